@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the NavNet link library (com.ti.eps.navnet): no real link; the handhelds are
+ * played in memory by Handheld, each with a folder on disk as its storage.
+ */
+package com.ti.eps.navnet;
+
+/**
+ * Handed back to a service's listener on each of its connections.
+ */
+public class Context {
+}

@@ -1,0 +1,10 @@
+/*
+ * Replacement of the host program's proxy API (com.ti.et.education.commproxy): only the members
+ * that NavNetCommProxy calls or overrides.
+ */
+package com.ti.et.education.commproxy;
+
+public interface ISoftwareVersion {
+
+	int getMajor();
+}
