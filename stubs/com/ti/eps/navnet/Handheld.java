@@ -32,6 +32,7 @@ public class Handheld {
 	private final Map<Integer, List<byte[]>> writes = new ConcurrentHashMap<Integer, List<byte[]>>();
 	final List<String> installedOS = new CopyOnWriteArrayList<String>();
 	final List<String> syncRequests = new CopyOnWriteArrayList<String>();
+	final List<ConnectionHandle> connections = new CopyOnWriteArrayList<ConnectionHandle>();
 
 	public Handheld(NodeInfo info, File storage) {
 		this.info = info;
@@ -162,6 +163,13 @@ public class Handheld {
 
 	public List<String> getInstalledOS() {
 		return new ArrayList<String>(installedOS);
+	}
+
+	/**
+	 * @return how many connections that the host opened to the port are still open
+	 */
+	public int getOpenConnections(int port) {
+		return (int) connections.stream().filter(con -> con.port == port).count();
 	}
 
 	/**

@@ -139,10 +139,14 @@ public final class NavNet {
 		con.handheld = handheld;
 		con.node = node;
 		con.port = port;
+		handheld.connections.add(con);
 		return OK;
 	}
 
 	public static int disconnect(ConnectionHandle con) {
+		if (con.handheld != null) {
+			con.handheld.connections.remove(con);
+		}
 		con.handheld = null;
 		return OK;
 	}

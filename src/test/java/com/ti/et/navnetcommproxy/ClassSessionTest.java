@@ -113,8 +113,9 @@ class ClassSessionTest extends ProxyTestSupport {
 		assertFalse(new File(event.getFolderName(), "answers.tns").exists());
 
 		File incoming = new File(System.getProperty("java.io.tmpdir"), "NavNetTestIncomming");
-		played.handheld().sendFolder("Unit7");
-		assertTrue(new File(incoming, "Unit7").isDirectory());
+		String folder = "Unit" + System.nanoTime();
+		played.handheld().sendFolder(folder);
+		assertTrue(new File(incoming, folder).isDirectory());
 
 		played.handheld().processQueue();
 		await(() -> EVENTS.stream().anyMatch(e -> e.node().equals(played.id()) && e.detail() instanceof ProcessQueueEvent));

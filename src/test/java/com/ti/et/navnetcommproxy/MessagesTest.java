@@ -50,7 +50,9 @@ class MessagesTest extends ProxyTestSupport {
 		Played played = play(description(0x0f, 3));
 		proxy.sendPendingQueuedItemsNotification(played.id());
 		proxy.sendQueueEmptyNotification(played.id());
+		assertEquals(1, played.handheld().getOpenConnections(16480));
 		proxy.releaseConnection(played.id());
+		assertEquals(0, played.handheld().getOpenConnections(16480));
 		proxy.sendQueueEmptyNotification(played.id());
 		assertEquals(List.of("syncForce", "syncQueueEmpty", "syncQueueEmpty"), played.handheld().getSyncRequests());
 	}

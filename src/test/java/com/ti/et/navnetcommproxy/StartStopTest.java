@@ -18,13 +18,14 @@ class StartStopTest {
 
 	@Test
 	void J01_startAndStop(@TempDir Path logDir) {
-		NavNetCommProxy proxy = NavNetCommProxy.init(logDir.toFile(), "StartStop", 4);
+		String prefix = "StartStop" + System.nanoTime();
+		NavNetCommProxy proxy = NavNetCommProxy.init(logDir.toFile(), prefix, 4);
 		assertSame(proxy, NavNetCommProxy.getInstance());
 		String logFile = new File(logDir.toFile(), "navnetlog.csv").getAbsolutePath();
 		assertEquals("-c 0 -d 4 -l \"" + logFile + "\"", NavNet.getInitArguments());
 		File tmp = new File(System.getProperty("java.io.tmpdir"));
-		assertTrue(new File(tmp, "StartStopIncomming").isDirectory());
-		assertTrue(new File(tmp, "StartStopEmptyDir").isDirectory());
+		assertTrue(new File(tmp, prefix + "Incomming").delete());
+		assertTrue(new File(tmp, prefix + "EmptyDir").delete());
 		assertThrows(IllegalStateException.class, () -> NavNetCommProxy.init(logDir.toFile(), "Again", 4));
 
 		assertEquals(1, proxy.startLoginService());
