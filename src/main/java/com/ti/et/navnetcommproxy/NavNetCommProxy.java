@@ -770,9 +770,8 @@ public class NavNetCommProxy extends CommProxy {
 	
 	public boolean isFile(INodeID deviceID, String path)
 			throws NodeNotResponsiveException, NodeCommException {
-		// Any path that is not a folder counts as a file, including one that does not exist
-		// (-264).
-		return (!isFolder(deviceID, path));
+		// Only a path that exists and is not a folder counts as a file.
+		return (!isFolder(deviceID, path) && doesPathExist(deviceID, path));
 	}
 	
 	public boolean isFolder(INodeID deviceID, String path)
@@ -883,10 +882,11 @@ public class NavNetCommProxy extends CommProxy {
 		
 		// older devices support only a single folder level
 		isSupported = true;
-		// On a device below major version 2, zero or several levels are rejected; only exactly one
-		// level passes. Newer devices accept any depth.
+		// On a device below major version 2, zero or one level passes; several levels are
+		// rejected. Newer devices accept any depth.
 		if (deviceMajorVersion < IRIS_DEVICE_MAJOR_BUILD_NUMBER){
 			switch (numberOfFoldes) {
+			case 0:
 			case 1:
 				isSupported = true;
 				break;
@@ -914,8 +914,15 @@ public class NavNetCommProxy extends CommProxy {
 			folders = folders.substring(0, folders.lastIndexOf(fileSep));
 		}
 		
-		// Only the full path is checked and created, in one mkDir call; no parent folders are
-		// created here.
+		// Each missing folder of the path is made, parents first, one mkDir each.
+		int end = folders.indexOf(fileSep, 1);
+		while (end > 0) {
+			String parent = folders.substring(0, end);
+			if (!doesPathExist(deviceID, parent)) {
+				mkDir(deviceID, parent);
+			}
+			end = folders.indexOf(fileSep, end + 1);
+		}
 		if(!doesPathExist(deviceID, folders)){
 			mkDir(deviceID, folders);
 		}
@@ -1714,10 +1721,7 @@ public class NavNetCommProxy extends CommProxy {
 								}
 								
 									
-								// This is a separate test from the command 66 branch above, so a
-								// command 66 message also reaches the else branch and is logged as
-								// unknown.
-								if (command==QUICK_POLL_CMD){
+								else if (command==QUICK_POLL_CMD){
 									
 										try{
 											if (length.getValue()>=GUID_LENGTH){

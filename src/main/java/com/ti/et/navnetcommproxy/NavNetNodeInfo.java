@@ -156,10 +156,10 @@ public class NavNetNodeInfo implements INodeInfo {
 	}
 
 	/**
-	 * Any value of zero or more counts as charging; only negative values mean not charging.
+	 * Only a value above zero means charging.
 	 */
 	public boolean isCharging() {
-		return nodeInfo.getCharging() >=0;
+		return nodeInfo.getCharging() >0;
 	}
 
 	/**

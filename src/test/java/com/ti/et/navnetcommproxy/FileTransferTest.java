@@ -109,10 +109,23 @@ class FileTransferTest extends ProxyTestSupport {
 	}
 
 	@Test
+	void aMissingPathIsNoFileAndMkDirsMakesEachMissingFolder() throws Exception {
+		Played played = play(description(0x0f, 4));
+		INodeID id = played.id();
+		assertFalse(proxy.isFile(id, "/Absent/x.tns"));
+		proxy.mkDirs(id, "/P/Q");
+		assertTrue(new File(played.storage(), "P/Q").isDirectory());
+		Files.writeString(new File(played.storage(), "P/Q/kept.tns").toPath(), "kept");
+		proxy.mkDirs(id, "/P/Q/R/");
+		assertTrue(new File(played.storage(), "P/Q/R").isDirectory());
+		assertTrue(new File(played.storage(), "P/Q/kept.tns").exists());
+	}
+
+	@Test
 	void folderDepthsByMajorVersion() throws Exception {
 		INodeID older = play(description(0x0e, 1)).id();
 		proxy.validateFolderStructureOnNode(older, "/one/");
-		assertThrows(FolderStructureNotSupportedException.class, () -> proxy.validateFolderStructureOnNode(older, "/"));
+		proxy.mkDirs(older, "/");
 		assertThrows(FolderStructureNotSupportedException.class, () -> proxy.validateFolderStructureOnNode(older, "/one/two/"));
 		proxy.validateFolderStructureOnNode(play(description(0x0f, 2)).id(), "/one/two/three");
 	}

@@ -14,6 +14,10 @@ import com.ti.et.education.commproxy.exceptions.NodeNotResponsiveException;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +37,16 @@ class MessagesTest extends ProxyTestSupport {
 		ByteArrayOutputStream message = new ByteArrayOutputStream();
 		message.writeBytes(bytes(0x36, state, 0, 0));
 		message.writeBytes(GUID.getBytes(StandardCharsets.US_ASCII));
+		message.writeBytes(response.getBytes(StandardCharsets.UTF_8));
+		return message.toByteArray();
+	}
+
+	private static byte[] pollResponse(String response) {
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		message.write(66);
+		for (int i = 0; i < 16; i++) {
+			message.write(i * 0x11);
+		}
 		message.writeBytes(response.getBytes(StandardCharsets.UTF_8));
 		return message.toByteArray();
 	}
@@ -94,17 +108,39 @@ class MessagesTest extends ProxyTestSupport {
 	@Test
 	void J11_takePollResponses() throws Exception {
 		Played played = play(description(0x0f, 3));
-		ByteArrayOutputStream message = new ByteArrayOutputStream();
-		message.write(66);
-		for (int i = 0; i < 16; i++) {
-			message.write(i * 0x11);
-		}
-		message.writeBytes("x = 4".getBytes(StandardCharsets.UTF_8));
-		played.handheld().sendMessage(message.toByteArray());
+		played.handheld().sendMessage(pollResponse("x = 4"));
 		assertEquals(new Event("change", played.id(), "00112233445566778899aabbccddeeff", "x = 4"), response(played.id(), 1));
 
 		played.handheld().sendMessage(quickPoll(0, "working"));
 		assertEquals(new Event("change", played.id(), GUID, "working"), response(played.id(), 2));
+	}
+
+	@Test
+	void onlyAnUnknownCommandIsLoggedAsUnknown() throws Exception {
+		Played played = play(description(0x0f, 3));
+		List<String> logged = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger("NavnetCommProxy");
+		logger.addHandler(handler);
+		try {
+			played.handheld().sendMessage(pollResponse("y = 2"));
+			played.handheld().sendMessage(bytes(0x40, 0, 0));
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertEquals(new Event("change", played.id(), "00112233445566778899aabbccddeeff", "y = 2"), response(played.id(), 1));
+		assertEquals(List.of("unknown command value=64"),
+				logged.stream().filter(m -> m.startsWith("unknown command")).toList());
 	}
 
 	@Test

@@ -78,6 +78,15 @@ class NodeDiscoveryTest extends ProxyTestSupport {
 	}
 
 	@Test
+	void onlyAChargingValueAboveZeroMeansCharging() {
+		NodeInfo description = description(0x0f, 3);
+		description.setCharging(0);
+		assertFalse(new NavNetNodeInfo(description).isCharging());
+		description.setCharging(1);
+		assertTrue(new NavNetNodeInfo(description).isCharging());
+	}
+
+	@Test
 	void navNetLogLevelFollowsTheLoggerWithoutAnOverride() {
 		assertTrue(NavNet.getInitArguments().startsWith("-c 0 -d 3 -l "));
 	}
