@@ -41,6 +41,7 @@ public final class NavNet {
 
 	private static volatile String initArguments;
 	private static final AtomicInteger SHUTDOWNS = new AtomicInteger();
+	private static final AtomicInteger OPEN_OPERATIONS = new AtomicInteger();
 
 	private NavNet() {
 	}
@@ -97,12 +98,21 @@ public final class NavNet {
 	}
 
 	public static OpHandle createOperationHandle() {
+		OPEN_OPERATIONS.incrementAndGet();
 		return new OpHandle();
 	}
 
 	public static int destroyOperationHandle(OpHandle op) {
+		OPEN_OPERATIONS.decrementAndGet();
 		op.entries = null;
 		return OK;
+	}
+
+	/**
+	 * @return how many operation handles were created and not yet destroyed
+	 */
+	public static int getOpenOperationHandles() {
+		return OPEN_OPERATIONS.get();
 	}
 
 	public static int getOperationProgress(OpHandle op, IntegerBox progress) {

@@ -305,6 +305,9 @@ public class NavNetCommProxy extends CommProxy {
 	) throws NodeCommException, NodeNotResponsiveException {
 		INodeInfo deviceInfo = null;
 		NodeHandle nodeHandle = nodes.get(deviceID);
+		if (nodeHandle == null) {
+			throw new NodeNotResponsiveException();
+		}
 		NodeInfo nodeInfo = new NodeInfo();
 		synchronized (nodeHandle) {
 			OpHandle h = NavNet.createOperationHandle();
@@ -409,14 +412,16 @@ public class NavNetCommProxy extends CommProxy {
 						}
 									
 						// Copies the received file out of the incoming folder before the event is
-						// fired. The original is deleted afterwards, so listeners only ever see
-						// the copy's path.
+						// fired. The original is deleted afterwards only when the copy was made;
+						// otherwise the event carries no path and the original is kept.
 						String actualFilePath = copyFileToTempLocation(file.getAbsolutePath());
 						
 						UnpromptedSendEvent event = new UnpromptedSendEvent(nodeID, originalFolderName, originalFileName, actualFilePath);
 						fireNodeRequestEvent(event);
 						
-						file.delete(); // we've made a copy of it
+						if (actualFilePath != null) {
+							file.delete(); // we've made a copy of it
+						}
 					}
 				}
 			}
@@ -475,7 +480,9 @@ public class NavNetCommProxy extends CommProxy {
 				destFile = File.createTempFile("NAV", srcFileExtension);
 				FileUtils.filecopy(srcFile, destFile);
 			}catch (FileNotFoundException e) {
+				destFile = null;
 			} catch (IOException e) {
+				destFile = null;
 			}
 		}
 		return (destFile != null)?destFile.getAbsolutePath():null;
@@ -1544,6 +1551,7 @@ public class NavNetCommProxy extends CommProxy {
 						NspireVirtualKeyStroke.VIRTUAL_KEY_STROKE_EVENT_COMMAND.length);
 				
 				if(result != 1){
+					NavNet.disconnect(ch);
 					if (isLostConnectivityResult(result) ) {
 						throw new NodeNotResponsiveException();
 					}else{
@@ -1566,6 +1574,7 @@ public class NavNetCommProxy extends CommProxy {
 					
 				result = NavNet.write(ch, keyEvent, keyEvent.length);
 				if(result != 1){
+					NavNet.disconnect(ch);
 					if (isLostConnectivityResult(result) ) {
 						throw new NodeNotResponsiveException();
 					}else{
@@ -1875,6 +1884,9 @@ public class NavNetCommProxy extends CommProxy {
 	OpHandle opHandle = null;	
 	// Needs the cached node info, so a node with no cached info fails here before any transfer
 	// starts.
+	if (getNodeInfoCached(deviceID) == null) {
+		throw new NodeNotResponsiveException();
+	}
 	NodeInfo nInfo = ((NavNetNodeInfo)getNodeInfoCached(deviceID)).getNodeInfo();
 	IntegerBox byteLength = new IntegerBox();
 	Rectangle rect = new Rectangle(); 
@@ -1894,6 +1906,7 @@ public class NavNetCommProxy extends CommProxy {
 	NodeHandle node = nodes.get(deviceID);
 	synchronized(node){
 		int response = NavNet.getNodeScreen((NodeHandle)deviceID.getHandle(), opHandle, imgArr, byteLength, rect);
+		NavNet.destroyOperationHandle(opHandle);
 		if(response <= 0){
 			throw new NodeNotResponsiveException();
 		}

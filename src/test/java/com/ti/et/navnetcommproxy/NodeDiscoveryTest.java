@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ti.eps.navnet.NavNet;
@@ -13,6 +14,7 @@ import com.ti.eps.navnet.NodeInfo;
 import com.ti.eps.navnet.Version;
 import com.ti.et.education.commproxy.INodeID;
 import com.ti.et.education.commproxy.INodeInfo;
+import com.ti.et.education.commproxy.exceptions.NodeNotResponsiveException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +73,8 @@ class NodeDiscoveryTest extends ProxyTestSupport {
 		assertEquals(0x0f, info.getNodeTypeCode());
 		assertSame(info, proxy.getNodeInfoCached(played.id()));
 		assertEquals(description.getElectronicId().substring(1), played.id().getIDDisplayString());
+		assertThrows(NodeNotResponsiveException.class,
+				() -> proxy.getNodeInfo(new NavNetNodeID((byte) 0x0f, new byte[] { 9, 9 })));
 
 		assertTrue(NavNetCommProxy.isColorNode(played.id()));
 		assertFalse(NavNetCommProxy.isColorNode(new NavNetNodeID((byte) 0x0e, new byte[] { 1 })));
