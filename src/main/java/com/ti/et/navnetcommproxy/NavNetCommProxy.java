@@ -517,11 +517,11 @@ public class NavNetCommProxy extends CommProxy {
 	// public API
 	// ///////////////////////////////////////////////////////////////////////////////////////////
 	public NodeHandle getHandle(INodeID nodeID) {
-		return (NodeHandle) nodes.get(nodeID);
+		return nodes.get(nodeID);
 	}
 
 	public INodeID[] getConnectedNodes() {
-		return (INodeID[]) nodes.getDevices().clone();
+		return nodes.getDevices().clone();
 	}
 	
 	private boolean isLostConnectivityResult(int result) {
@@ -856,7 +856,7 @@ public class NavNetCommProxy extends CommProxy {
 		}
 		boolean isSupported = false;
 		
-		NavNetNodeInfo nni = (NavNetNodeInfo)this.getNodeInfoCached(deviceID);
+		INodeInfo nni = this.getNodeInfoCached(deviceID);
 		if (null == nni) {
 			throw new NodeNotResponsiveException();
 		}
@@ -1135,7 +1135,7 @@ public class NavNetCommProxy extends CommProxy {
 		} else {
 			throw new NodeNotResponsiveException();
 		}
-		return (String[]) children.toArray(new String[children.size()]);
+		return children.toArray(new String[children.size()]);
 	}
 
 	private static byte[] eidStringToByteArray(String eidAsString) {
@@ -1221,7 +1221,7 @@ public class NavNetCommProxy extends CommProxy {
 	 * fired only if the handle was known.
 	 */
 	private void removeNode(NodeHandle node) {
-		INodeID deviceID = (INodeID) nodes.get(node);
+		INodeID deviceID = nodes.get(node);
 		nodes.remove(node);
 		node2SyncConnection.remove(node);
 		if (deviceID != null) {
@@ -1255,22 +1255,22 @@ public class NavNetCommProxy extends CommProxy {
 		public synchronized void remove(NodeHandle nodeHandle) {
 			LOGGER.fine("remove(NodeHandle)" + nodeHandle.getCPtr());
 			if (node2Device.containsKey(nodeHandle)) {
-				INodeID deviceID = (INodeID) node2Device.get(nodeHandle);
+				INodeID deviceID = node2Device.get(nodeHandle);
 				node2Device.remove(nodeHandle);
 				device2Node.remove(deviceID);
 			}
 		}
 
 		public synchronized INodeID[] getDevices() {
-			return (INodeID[]) device2Node.keySet().toArray(new INodeID[device2Node.size()]);
+			return device2Node.keySet().toArray(new INodeID[device2Node.size()]);
 		}
 
 		public synchronized NodeHandle[] getNodes() {
-			return (NodeHandle[]) node2Device.keySet().toArray(new NodeHandle[node2Device.size()]);
+			return node2Device.keySet().toArray(new NodeHandle[node2Device.size()]);
 		}
 
 		public synchronized INodeID get(NodeHandle nodeHandle) {
-			return (INodeID) node2Device.get(nodeHandle);
+			return node2Device.get(nodeHandle);
 		}
 
 		/**
@@ -1517,7 +1517,7 @@ public class NavNetCommProxy extends CommProxy {
 		}
 		synchronized(nodeHandle){
 			// A transport value of 1 is reported as USB.
-			rc = (NavNet.getCurrentTransport(nodeHandle) == 1)?true:false;	
+			rc = NavNet.getCurrentTransport(nodeHandle) == 1;	
 		}
 		return rc;
 	}
@@ -1628,7 +1628,7 @@ public class NavNetCommProxy extends CommProxy {
 		return isOS;
 	}
 	public INodeInfo getNodeInfoCached(INodeID deviceID){
-		return (INodeInfo)deviceInfoMap.get(deviceID);
+		return deviceInfoMap.get(deviceID);
 	}
 	
 	@Override
@@ -1828,12 +1828,12 @@ public class NavNetCommProxy extends CommProxy {
 		return SUPPORTED_NODES_TYPE;
 	}	
 	
-	private static byte NAV_POLL_START = (byte)0x35;
-	private static byte NAV_POLL_STOP = (byte)0x34;
-	private static byte NAV_MONITOR_START = (byte)0x50;
-	private static byte NAV_MONITOR_STOP = (byte)0x51;
-	private static byte NAV_PAUSE = (byte)0x37;
-	private static byte NAV_RESUME = (byte)0x39;
+	private static byte NAV_POLL_START = 0x35;
+	private static byte NAV_POLL_STOP = 0x34;
+	private static byte NAV_MONITOR_START = 0x50;
+	private static byte NAV_MONITOR_STOP = 0x51;
+	private static byte NAV_PAUSE = 0x37;
+	private static byte NAV_RESUME = 0x39;
 
 	@Override
 	public void startQuickPoll(INodeID node, boolean resubmit, boolean allowDocAccess, int qpid) throws NodeNotResponsiveException {
