@@ -1343,7 +1343,7 @@ public class NavNetCommProxy extends CommProxy {
                  		// NavNet reports progress on a 0 to 10000 scale, and it is scaled to
                  		// percent here; for example, 2500 becomes 25. The loop keeps polling until
                  		// the value reaches 10000, even after the listener asks to cancel.
-                 		if (!listener.progressUpdate(progress.getValue() * 100 / 10000, 100))
+                 		if (!listener.progressUpdate(progress.getValue() * MAX_PROGRESS / 10000, MAX_PROGRESS))
 
                         {
 
@@ -1717,7 +1717,7 @@ public class NavNetCommProxy extends CommProxy {
 										for(int i = 1; i < 17; i++) {
 											// Each GUID byte becomes two lowercase hex digits,
 											// zero padded, so 16 bytes give a 32-character string.
-											String s= Integer.toHexString(data[i] & 0xFF);
+											String s= Integer.toHexString(data[i] & AND_OPERAND_FF);
 											if (s.length() < 2) {
 												guidBuffer.append('0');
 											}
@@ -1738,9 +1738,9 @@ public class NavNetCommProxy extends CommProxy {
 											// GUID characters at offsets 4 to 35, then the UTF-8
 											// response. Header byte 1 chooses between a change
 											// (WORKING) and a submit.
-											final String response = new String(data, HEADER_LENGTH+GUID_LENGTH, length.getValue()-(HEADER_LENGTH+GUID_LENGTH),"UTF-8");
+											final String response = new String(data, RESPONSE_OFFSET, length.getValue()-RESPONSE_OFFSET,"UTF-8");
 									 		StringBuffer guidBuffer = new StringBuffer(GUID_LENGTH);
-									 		for(int i = HEADER_LENGTH; i < HEADER_LENGTH+GUID_LENGTH; i++){
+									 		for(int i = HEADER_LENGTH; i < RESPONSE_OFFSET; i++){
 									 			guidBuffer.append((char)data[i]);
 									 		}
 									 		final String guid = guidBuffer.toString();							
@@ -1894,13 +1894,12 @@ public class NavNetCommProxy extends CommProxy {
 	int width = nInfo.getScreen().getWidth();
 	int height = nInfo.getScreen().getHeight();
 	int bitsPerPixel = nInfo.getScreen().getBitsPerPixel();
-	int bitsPerByte = 8;
 			
 	// The buffer size is in bytes. A 320x240 screen at 16 bits per pixel needs 153600 bytes; at 4
 	// bits per pixel it needs 38400.
-	byte[] imgArr = new byte[width * height * bitsPerPixel / bitsPerByte];		
+	byte[] imgArr = new byte[width * height * bitsPerPixel / BITS_PER_BYTES];		
 	BufferedImage image = null;
-	byteLength.setValue(width * height * bitsPerPixel / bitsPerByte);
+	byteLength.setValue(width * height * bitsPerPixel / BITS_PER_BYTES);
 	
 	opHandle = NavNet.createOperationHandle();
 	NodeHandle node = nodes.get(deviceID);
