@@ -145,13 +145,12 @@ public class NavNetCommProxy extends CommProxy {
 		// Both 1 and -287 count as a successful start. Every other code aborts construction, and
 		// -288 is reported as an incompatible version.
 		if(result != 1 && result != -287){
-			NavNetInitExceptionCause aeec = NavNetInitExceptionCause.NAVNET_LIB_UNABLE_TO_START_SERVER;
+			NavNetInitExceptionCause cause = NavNetInitExceptionCause.NAVNET_LIB_UNABLE_TO_START_SERVER;
 			if(result == -288){
-				aeec = NavNetInitExceptionCause.NAVNET_LIB_INCOMPATIBLE_VERSION_RUNNING;
+				cause = NavNetInitExceptionCause.NAVNET_LIB_INCOMPATIBLE_VERSION_RUNNING;
 			}
-			NavNetInitException aee = new NavNetInitException(aeec);
 			LOGGER.severe("NavNet.init failed with return code: " + result);
-			throw aee;
+			throw new NavNetInitException(cause);
 		} else {
 			LOGGER.fine("NavNet.init returned with result=" + result);
 		}
@@ -229,8 +228,7 @@ public class NavNetCommProxy extends CommProxy {
 	}
 	
 	public int stopSyncService() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 	
 	private Queue<NodeNotificationEvent> nodeNotificationQueue = new LinkedList<NodeNotificationEvent>();  
@@ -276,12 +274,11 @@ public class NavNetCommProxy extends CommProxy {
 			Runnable runner = new Runnable() {
 				public void run() {
 					synchronized (notificationThreadLock) {
-						NodeNotificationEvent nodeEvent = null;
 						// Each callback queues exactly one event and starts one thread. Each
 						// thread takes exactly one event while holding the shared lock, so adds
 						// and removes are applied one at a time in queue order, whatever order the
 						// threads run in.
-						nodeEvent = nodeNotificationQueue.poll();
+						NodeNotificationEvent nodeEvent = nodeNotificationQueue.poll();
 						if (nodeEvent != null) {
 							if(nodeEvent.getEvent() == ADD_EVENT){
 								addNode(nodeEvent.getNodeHandle());
@@ -294,8 +291,7 @@ public class NavNetCommProxy extends CommProxy {
 					}
 				}
 			};
-			Thread thread = new Thread(runner);
-			thread.start();
+			new Thread(runner).start();
 		}
 
 	}
@@ -1702,8 +1698,7 @@ public class NavNetCommProxy extends CommProxy {
 							int lengthResult = length.getValue();
 							// Messages of 2 bytes or fewer are ignored.
 							if (readResult == 1 && lengthResult > 2) {
-								int pos=0;
-								int command = data[pos++];
+								int command = data[0];
 								if (LOGGER.isLoggable(Level.FINE))
 									LOGGER.fine("COMMAND "+command);
 								if(command==66){
