@@ -871,15 +871,15 @@ public class NavNetCommProxy extends CommProxy {
 			folders = folders.substring(0, folders.lastIndexOf(fileSep));
 		}
 		
-		int numberOfFoldes = 0;
+		int numberOfFolders = 0;
 		if(folders.contains(fileSep)){
 			// The separator is used as a regular expression by split and replaceFirst.
 			String[] structure = folders.split(fileSep);
-			numberOfFoldes = structure.length;
+			numberOfFolders = structure.length;
 		}else{
 			//no separators: a single folder, if any
 			if (folders.length() > 0) {
-				numberOfFoldes = 1;
+				numberOfFolders = 1;
 			} 
 		}
 		
@@ -888,7 +888,7 @@ public class NavNetCommProxy extends CommProxy {
 		// On a device below major version 2, zero or one level passes; several levels are
 		// rejected. Newer devices accept any depth.
 		if (deviceMajorVersion < IRIS_DEVICE_MAJOR_BUILD_NUMBER){
-			switch (numberOfFoldes) {
+			switch (numberOfFolders) {
 			case 0:
 			case 1:
 				isSupported = true;
@@ -1973,9 +1973,9 @@ public class NavNetCommProxy extends CommProxy {
 						result = NavNet.write(ch, msg, msg.length);
 						NavNet.disconnect(ch);
 						if (result == 1) {
-							LOGGER.log(Level.FINE, "Message sent to " + printableNodePtr(connectedNode));
+							LOGGER.log(Level.FINE, "Message sent to " + nodeHandleToString(connectedNode));
 						}else {
-							LOGGER.log(Level.SEVERE, "Unable to send message to " + printableNodePtr(connectedNode));
+							LOGGER.log(Level.SEVERE, "Unable to send message to " + nodeHandleToString(connectedNode));
 						}
 					} else {
 						LOGGER.log(Level.SEVERE, "Unable to connect to Navnet Msg service");
@@ -1985,13 +1985,6 @@ public class NavNetCommProxy extends CommProxy {
  		}.start();			
 	}
 	
-	private String printableNodePtr(NodeHandle node) {
-		if (node == null) {
-			return "NULL";
-		}
-		return Integer.toHexString(node.hashCode());
-	}
-
 	private static byte[] COLOR_TYPES = { 0x0f, 0x1f, 0x10, 0x20 };
 
 	/**
