@@ -32,7 +32,6 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -475,8 +474,6 @@ public class NavNetCommProxy extends CommProxy {
 				// the copy fails, null is returned.
 				destFile = File.createTempFile("NAV", srcFileExtension);
 				FileUtils.filecopy(srcFile, destFile);
-			}catch (FileNotFoundException e) {
-				destFile = null;
 			} catch (IOException e) {
 				destFile = null;
 			}
